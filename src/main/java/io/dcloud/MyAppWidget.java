@@ -58,14 +58,14 @@ public class MyAppWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The base class turns system broadcasts into onUpdate and onDeleted. Only the custom
-        // alarm action is handled below.
-        super.onReceive(context, intent);
         SpUtils.init(context);
         token = SpUtils.getToken();
          vipTime = SpUtils.getVipTime();//会员时间
          bookId = SpUtils.getBookId();
         lang = SpUtils.getLang();
+        // The base class turns system broadcasts into onUpdate and onDeleted, which now see the
+        // settings just read. Only the custom alarm action is handled below.
+        super.onReceive(context, intent);
         if (ACTION_WIDGET_UPDATE.equals(intent.getAction())) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // The partial wake lock keeps the CPU on while the views are rebuilt and the next
@@ -467,7 +467,7 @@ public class MyAppWidget extends AppWidgetProvider {
             // FLAG_NO_CREATE only looks up an existing PendingIntent with request code 100; it
             // never creates one. Any failure of the lookup or cancel is caught below.
             int flags = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent pi = PendingIntent.getBroadcast(context, 100, new Intent(context, MyAppWidget.class), flags);
+            PendingIntent pi = PendingIntent.getBroadcast(context, 100, new Intent(context, MyAppWidget.class).setAction(ACTION_WIDGET_UPDATE), flags);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pi);
         } catch (Exception e) {

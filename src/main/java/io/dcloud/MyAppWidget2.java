@@ -242,7 +242,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
             int flags = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE;
             // This only finds an existing PendingIntent, never creates one; failures are caught
             // below.
-            PendingIntent pi = PendingIntent.getBroadcast(context, 100, new Intent(context, MyAppWidget2.class), flags);
+            PendingIntent pi = PendingIntent.getBroadcast(context, 100, new Intent(context, MyAppWidget2.class).setAction(ACTION_WIDGET_UPDATE), flags);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pi);
         } catch (Exception e) {

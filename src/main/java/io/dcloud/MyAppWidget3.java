@@ -287,7 +287,7 @@ public class MyAppWidget3 extends AppWidgetProvider {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context,
                     100,
-                    new Intent(context, MyAppWidget3.class),
+                    new Intent(context, MyAppWidget3.class).setAction(ACTION_WIDGET_UPDATE),
                     PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE
             );
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

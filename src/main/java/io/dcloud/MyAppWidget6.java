@@ -267,7 +267,7 @@ public class MyAppWidget6 extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
         try {
-            Intent intent = new Intent(context, MyAppWidget6.class);
+            Intent intent = new Intent(context, MyAppWidget6.class).setAction(ACTION_WIDGET_UPDATE);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context,
                     100,
