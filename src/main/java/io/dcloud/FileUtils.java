@@ -14,12 +14,12 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /**
  * Downloads into the device's public Downloads folder, and the storage access that needs.
@@ -46,8 +46,8 @@ public class FileUtils {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + connection.getResponseCode());
                 }
-                try (InputStream in = connection.getInputStream()) {
-                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
                 }
                 message = "文件已保存到 " + file.getAbsolutePath();
             } catch (Exception e) {
@@ -56,6 +56,16 @@ public class FileUtils {
             String text = message;
             main.post(() -> Toast.makeText(appContext, text, Toast.LENGTH_LONG).show());
         }).start();
+    }
+
+    /**
+     * Copies the rest of in to out, without the java.nio and Java 9 calls that older Android lacks.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
     }
 
     public static boolean checkStoragePermission(Context context) {

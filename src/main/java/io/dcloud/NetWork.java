@@ -8,6 +8,7 @@ import com.click.jjyzc.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,10 +69,11 @@ public class NetWork {
                     out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 int status = connection.getResponseCode();
-                String text;
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    FileUtils.copy(in, bytes);
                 }
+                String text = bytes.toString("UTF-8");
                 if (status >= 400) {
                     ResponseData error = GSON.fromJson(text, ResponseData.class);
                     String msg = error != null && error.getMsg() != null ? error.getMsg() : "HTTP " + status;
