@@ -1,7 +1,8 @@
 package io.dcloud;
 
 /**
- * The backend's answer to a quote request: code 1 means success, and data holds {"data": {"price": ...}}.
+ * The backend's answer: code 1 means success and msg says why not. For a quote request data holds
+ * {"data": {"price": ...}}.
  */
 public class ResponseData {
     private int code;

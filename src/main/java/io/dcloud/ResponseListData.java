@@ -6,22 +6,7 @@ import com.google.gson.JsonElement;
  * The backend's answer to a list request: code 1 means success, and data holds {"data": [...]},
  * read through Data into DataItem or Ledgers.
  */
-public class ResponseListData {
-    private int code;
-    private String msg;
-    private Object data;
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public Object getData() {
-        return data;
-    }
+public class ResponseListData extends ResponseData {
 
     public static class Data {
         private JsonElement data;

@@ -37,6 +37,10 @@ public class WidgetsTest extends HostSupport {
         assertTrue(shown(id, R.id.lly_vip));
         assertFalse(shown(id, R.id.lly_novip) || shown(id, R.id.lly_nologin));
         assertTrue(text(id, R.id.tv_time).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
+        assertTapOpensTheApp(id);
+    }
+
+    private void assertTapOpensTheApp(int id) {
         shadowOf(widgets).getViewFor(id).findViewById(R.id.llyview).performClick();
         assertEquals(EntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -81,8 +85,7 @@ public class WidgetsTest extends HostSupport {
         ImageView badge = shadowOf(widgets).getViewFor(id).findViewById(R.id.iv_type);
         assertNotNull(((BitmapDrawable) badge.getDrawable()).getBitmap());
         assertTrue(shown(id, R.id.lly_vip));
-        shadowOf(widgets).getViewFor(id).findViewById(R.id.llyview).performClick();
-        assertEquals(EntryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTapOpensTheApp(id);
     }
 
     @Test
