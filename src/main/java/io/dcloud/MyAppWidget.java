@@ -100,9 +100,9 @@ public class MyAppWidget extends AppWidgetProvider {
         // therefore replaces the pending one instead of stacking another.
         PendingIntent pi = PendingIntent.getBroadcast(context, 100, updateIntent, flag);
 
-        // Without exact-alarm permission no alarm is set at all, so refreshes then come only from
-        // the system's own onUpdate.
+        // Without exact-alarm permission an inexact alarm is set for the same time instead.
         if (Build.VERSION.SDK_INT >= 33 && !alarmManager.canScheduleExactAlarms()) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, pi);
             return;
         }
 
@@ -213,7 +213,7 @@ public class MyAppWidget extends AppWidgetProvider {
 
                             @Override
                             public void onSuccessList(ResponseListData data) {
-                                Log.d("攒金", "onSuccessList: "+ data.getData().toString());
+                                Log.d("攒金", "onSuccessList: "+ (data == null ? null : data.getData()));
                                 try {
                                     if(data != null){
 
@@ -364,7 +364,7 @@ public class MyAppWidget extends AppWidgetProvider {
                                                     case "4":
                                                         name="白银";
                                                         if (lang.equals("zhHant")) {
-                                                            name="銀金";
+                                                            name="白銀";
                                                         } else if(lang.equals("en")){
                                                             name="Silver";
                                                         }

@@ -108,6 +108,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
         PendingIntent pi = PendingIntent.getBroadcast(context, 100, updateIntent, flag);
 
         if (Build.VERSION.SDK_INT >= 33 && !alarmManager.canScheduleExactAlarms()) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, pi);
             return;
         }
 
@@ -175,15 +176,14 @@ public class MyAppWidget2 extends AppWidgetProvider {
 
                 String nowTime = dateFormat.format(new Date());
                 views.setTextViewText(R.id.tv_time, nowTime);
-                // 更新Widget
-
-                appWidgetManager.updateAppWidget(appWidgetId, views);
-                // The click handler is set after the push, so it reaches the widget only with the
-                // next updateAppWidget, made in the price callback.
+                // The click handler is set before the push, so a tap opens the app even when the
+                // price request fails.
                 Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                 PendingIntent pendingIntent =
                         PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.llyview, pendingIntent);
+                // 更新Widget
+                appWidgetManager.updateAppWidget(appWidgetId, views);
 
                 // The quote is always fetched with the fixed code "AUTD" and "22K", whatever
                 // ledger is selected.

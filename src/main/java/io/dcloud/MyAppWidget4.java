@@ -76,7 +76,7 @@ public class MyAppWidget4 extends AppWidgetProvider {
     // 启动定时刷新闹钟
     public static void startAlarm(Context context) {
         // Schedules one exact wake-up broadcast 10 seconds out. On API 33+ without exact-alarm
-        // permission it schedules nothing, which ends the refresh chain.
+        // permission it schedules an inexact one instead.
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(ACTION_WIDGET_UPDATE);
         intent.setComponent(new ComponentName(context, MyAppWidget4.class)); // 绑定到具体组件
@@ -93,6 +93,7 @@ public class MyAppWidget4 extends AppWidgetProvider {
         // Android 13+ 精确闹钟权限检查
         if (Build.VERSION.SDK_INT >= 33) {
             if (!am.canScheduleExactAlarms()) {
+                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 1000, pendingIntent);
                 return;
             }
         }

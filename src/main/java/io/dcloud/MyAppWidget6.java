@@ -136,11 +136,11 @@ public class MyAppWidget6 extends AppWidgetProvider {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        // On Android 13+ without exact-alarm permission no alarm is set. Periodic refresh then
-        // stops until the next onUpdate.
+        // On Android 13+ without exact-alarm permission an inexact alarm is set instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !alarmManager.canScheduleExactAlarms()) {
-            // 没有精确闹钟权限时不设置闹钟
+            // 没有精确闹钟权限时使用普通闹钟
+            alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (10 * 1000), pendingIntent);
             return;
         }
         // The interval is 10 s. For example, now = 1,000,000 ms fires at 1,010,000 ms. RTC_WAKEUP
@@ -213,8 +213,11 @@ public class MyAppWidget6 extends AppWidgetProvider {
                     views.setViewVisibility(R.id.lly_nologin, View.GONE);
                 }
                 views.setTextViewText(R.id.tv_time, dateFormat.format(new Date()));
-                // The first push shows title, state and time at once. The price arrives later in
-                // the callback, which pushes the same RemoteViews again.
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
+                views.setOnClickPendingIntent(R.id.llyview, pendingIntent);
+                // The first push shows title, state, time and the tap that opens the app at once.
+                // The price arrives later in the callback, which pushes the same RemoteViews again.
                 appWidgetManager.updateAppWidget(appWidgetId, views);
 
                 // 调用接口
@@ -251,10 +254,6 @@ public class MyAppWidget6 extends AppWidgetProvider {
                         Log.d("TAG", "onError: " + error.toString());
                     }
                 });
-
-                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
-                views.setOnClickPendingIntent(R.id.llyview, pendingIntent);
 
             }
         } catch (Exception e) {

@@ -64,6 +64,12 @@ public abstract class HostSupport {
         ShadowEnvironment.addExternalDir("emulated/0");
     }
 
+    /** Stops the backend stand-in, so that every request fails; the next test starts it again. */
+    protected static void stopBackend() {
+        server.stop();
+        server = null;
+    }
+
     /** A vipTime an hour ahead, in epoch seconds: only tests pass one. */
     protected static String memberUntilLater() {
         return String.valueOf(System.currentTimeMillis() / 1000 + 3600);

@@ -24,10 +24,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest extends HostSupport {
+    private static final List<Class<? extends AppWidgetProvider>> PROVIDERS = List.of(MyAppWidget.class,
+            MyAppWidget2.class, MyAppWidget3.class, MyAppWidget4.class, MyAppWidget5.class, MyAppWidget6.class);
 
     private void assertPriceWidget(int type, Class<? extends AppWidgetProvider> provider, String lang, String title, String price) throws Exception {
         int id = pin(type, provider, TOKEN, memberUntilLater(), 1, lang);
@@ -157,10 +160,8 @@ public class WidgetsTest extends HostSupport {
     @Test
     public void eachAlarmTickRefreshesAndRemovingAWidgetCancelsItsAlarm() throws Exception {
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
-        List<Class<? extends AppWidgetProvider>> providers = List.of(MyAppWidget.class, MyAppWidget2.class,
-                MyAppWidget3.class, MyAppWidget4.class, MyAppWidget5.class, MyAppWidget6.class);
         for (int type = 1; type <= 6; type++) {
-            Class<? extends AppWidgetProvider> provider = providers.get(type - 1);
+            Class<? extends AppWidgetProvider> provider = PROVIDERS.get(type - 1);
             int id = pin(type, provider, TOKEN, memberUntilLater(), 1, "zh");
             ScheduledAlarm tick = alarmOf(provider);
             assertNotNull(provider.getSimpleName(), tick);
@@ -174,6 +175,26 @@ public class WidgetsTest extends HostSupport {
             assertEquals(provider.getSimpleName() + " after removal", null, alarmOf(provider));
         }
         settle();
+    }
+
+    @Test
+    public void withoutExactAlarmAccessEachWidgetStillSchedulesItsRefresh() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        for (int type = 1; type <= 6; type++) {
+            pin(type, PROVIDERS.get(type - 1), TOKEN, memberUntilLater(), 1, "zh");
+            assertNotNull(PROVIDERS.get(type - 1).getSimpleName(), alarmOf(PROVIDERS.get(type - 1)));
+        }
+        settle();
+    }
+
+    @Test
+    public void goldAndSpotGoldWidgetsOpenTheAppWhenTheQuoteFails() throws Exception {
+        stopBackend();
+        int gold = pin(2, MyAppWidget2.class, TOKEN, memberUntilLater(), 1, "zh");
+        int spotGold = pin(6, MyAppWidget6.class, TOKEN, memberUntilLater(), 1, "zh");
+        settle();
+        assertTapOpensTheApp(gold);
+        assertTapOpensTheApp(spotGold);
     }
 
     private ScheduledAlarm alarmOf(Class<?> provider) {
