@@ -94,14 +94,14 @@ public class MyAppWidget extends AppWidgetProvider {
 
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must declare its mutability.
-        if (Build.VERSION.SDK_INT >= 31) flag |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flag |= PendingIntent.FLAG_IMMUTABLE;
 
         // The same request code and intent return the same PendingIntent each call. A new alarm
         // therefore replaces the pending one instead of stacking another.
         PendingIntent pi = PendingIntent.getBroadcast(context, 100, updateIntent, flag);
 
         // Without exact-alarm permission an inexact alarm is set for the same time instead.
-        if (Build.VERSION.SDK_INT >= 33 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, pi);
             return;
         }

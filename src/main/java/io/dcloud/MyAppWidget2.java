@@ -67,7 +67,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flag |= PendingIntent.FLAG_IMMUTABLE;
             }
 
@@ -77,10 +77,10 @@ public class MyAppWidget2 extends AppWidgetProvider {
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, triggerTime, pendingIntent);
 
             PendingIntent exactIntent = PendingIntent.getBroadcast(context, 100, intent, flag);
-            if (Build.VERSION.SDK_INT >= 33 && !alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !alarmManager.canScheduleExactAlarms()) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, exactIntent);
                 return;
             }
@@ -103,11 +103,11 @@ public class MyAppWidget2 extends AppWidgetProvider {
         updateIntent.setComponent(new ComponentName(context, MyAppWidget2.class));
 
         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) flag |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flag |= PendingIntent.FLAG_IMMUTABLE;
 
         PendingIntent pi = PendingIntent.getBroadcast(context, 100, updateIntent, flag);
 
-        if (Build.VERSION.SDK_INT >= 33 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, pi);
             return;
         }

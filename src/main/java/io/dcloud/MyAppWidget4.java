@@ -85,13 +85,13 @@ public class MyAppWidget4 extends AppWidgetProvider {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context, 100,
                 intent,
-                Build.VERSION.SDK_INT >= 31 ?
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                         PendingIntent.FLAG_UPDATE_CURRENT
         );
 
         // Android 13+ 精确闹钟权限检查
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!am.canScheduleExactAlarms()) {
                 am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 1000, pendingIntent);
                 return;
@@ -138,7 +138,7 @@ public class MyAppWidget4 extends AppWidgetProvider {
 
             // From API 33, exact alarms need the user-granted permission. Without it, this falls
             // back to an inexact alarm instead of throwing.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // 检查是否有权限使用精确闹钟
                 if (am.canScheduleExactAlarms()) {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC, triggerTime, pendingIntent);
