@@ -174,32 +174,32 @@ public class MyAppWidget extends AppWidgetProvider {
                 if(TextUtils.isEmpty(token)){
                     continue;
                 }
-                String kjin="";
-                String kweight="";
-                String kyj="";
-                String krevenuecj="";
+                String weightLabel="";
+                String priceLabel="";
+                String valueLabel="";
+                String revenueLabel="";
                 // "zhHant" and "en" pick those labels; any other value, including "zh", falls back
                 // to simplified Chinese.
                 if (lang.equals("zhHant")) {
-                    kjin="總重量(克)";
-                    kweight="購買總價";
-                    kyj="預估價值";
-                    krevenuecj="預估收益";
+                    weightLabel="總重量(克)";
+                    priceLabel="購買總價";
+                    valueLabel="預估價值";
+                    revenueLabel="預估收益";
                 } else if(lang.equals("en")){
-                    kjin="Total Weight(g)";
-                    kweight="Total Price";
-                    kyj="price";
-                    krevenuecj="revenue";
+                    weightLabel="Total Weight(g)";
+                    priceLabel="Total Price";
+                    valueLabel="price";
+                    revenueLabel="revenue";
                 }else{
-                    kjin="重量(克)";
-                    kweight="购入总价";
-                    kyj="预估价值";
-                    krevenuecj="预估收益";
+                    weightLabel="重量(克)";
+                    priceLabel="购入总价";
+                    valueLabel="预估价值";
+                    revenueLabel="预估收益";
                 }
-                views.setTextViewText(R.id.tv_totalWeight, kjin);
-                views.setTextViewText(R.id.tv_Total_Price, kweight);
-                views.setTextViewText(R.id.tv_ygprice, kyj);
-                views.setTextViewText(R.id.tv_ygrevenue, krevenuecj);
+                views.setTextViewText(R.id.tv_totalWeight, weightLabel);
+                views.setTextViewText(R.id.tv_Total_Price, priceLabel);
+                views.setTextViewText(R.id.tv_ygprice, valueLabel);
+                views.setTextViewText(R.id.tv_ygrevenue, revenueLabel);
                 // Each widget sends its own request. The callback keeps this appWidgetId and views
                 // and pushes to that widget only.
                 NetWork.sendPostjsdata(context, token, new OnRequestResultListener() {
@@ -252,28 +252,28 @@ public class MyAppWidget extends AppWidgetProvider {
                                                // pushes nothing here.
                                                switch (dataItemcj.getLedgers().getType()){
                                                    case "1":
-                                                       parseDouble(context,"AUTD", "22K",ylprice,totalWeight,appWidgetId,appWidgetManager,views);
+                                                       showValueAndGain(context,"AUTD", "22K",ylprice,totalWeight,appWidgetId,appWidgetManager,views);
                                                        break;
                                                    case "2":
-                                                       parseDouble(context,"Kjin",dataItemcj.getPureGold(),ylprice,totalWeight,appWidgetId,appWidgetManager,views);
+                                                       showValueAndGain(context,"Kjin",dataItemcj.getPureGold(),ylprice,totalWeight,appWidgetId,appWidgetManager,views);
                                                        break;
                                                    case "3":
-                                                       parseDouble(context,"XPT","22K",ylprice,totalWeight,appWidgetId,appWidgetManager,views);
+                                                       showValueAndGain(context,"XPT","22K",ylprice,totalWeight,appWidgetId,appWidgetManager,views);
                                                        break;
                                                    case "4":
-                                                       parseDouble(context,"AGTD","22K",ylprice,totalWeight,appWidgetId,appWidgetManager,views);
+                                                       showValueAndGain(context,"AGTD","22K",ylprice,totalWeight,appWidgetId,appWidgetManager,views);
                                                        break;
                                                    case "5":
-                                                       parseDouble(context,"XAU","22K",ylprice,totalWeight,appWidgetId,appWidgetManager,views);
+                                                       showValueAndGain(context,"XAU","22K",ylprice,totalWeight,appWidgetId,appWidgetManager,views);
                                                        // Type "5" weights are labelled in ounces instead of
                                                        // grams.
-                                                       String kk="重量(盎司)";
+                                                       String ounceLabel="重量(盎司)";
                                                        if (lang.equals("zhHant")) {
-                                                           kk="總重量(盎司)";
+                                                           ounceLabel="總重量(盎司)";
                                                        } else if(lang.equals("en")){
-                                                           kk="Total Weight(oz)";
+                                                           ounceLabel="Total Weight(oz)";
                                                        }
-                                                       views.setTextViewText(R.id.tv_totalWeight, kk);
+                                                       views.setTextViewText(R.id.tv_totalWeight, ounceLabel);
                                                        break;
                                                }
                                            }else{
@@ -320,9 +320,9 @@ public class MyAppWidget extends AppWidgetProvider {
                                             // The last ledger whose id equals bookId wins; null
                                             // means none matched.
                                             ResponseListData.Ledgers ledgers=null;
-                                            for(ResponseListData.Ledgers ledgersempty:rdatalist){
-                                                if(ledgersempty.getId()==bookId){
-                                                    ledgers=ledgersempty;
+                                            for(ResponseListData.Ledgers candidate:rdatalist){
+                                                if(candidate.getId()==bookId){
+                                                    ledgers=candidate;
                                                 }
                                             }
                                             // Default badge text, used when no ledger matches.
@@ -415,11 +415,11 @@ public class MyAppWidget extends AppWidgetProvider {
         }
     }
     /**
-     * Requests the quote for prode and type, then shows market value (weight × price) and gain
+     * Requests the quote for code and type, then shows market value (weight × price) and gain
      * (value − ylprice) on the given widget.
      */
-    private static void parseDouble(Context context,String prode,String type,double ylprice,double weight,int appWidgetId,AppWidgetManager appWidgetManager,RemoteViews remoteViews){
-        NetWork.sendPostRequest(context, 150,prode, 1, type, new OnRequestResultListener() {
+    private static void showValueAndGain(Context context,String code,String type,double ylprice,double weight,int appWidgetId,AppWidgetManager appWidgetManager,RemoteViews remoteViews){
+        NetWork.sendPostRequest(context, 150,code, 1, type, new OnRequestResultListener() {
             @Override
             public void onSuccessList(ResponseListData data) {
             }

@@ -141,13 +141,13 @@ public class MyAppWidget2 extends AppWidgetProvider {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout2);
                 // "zhHant" and "en" get their own title; any other lang keeps the simplified
                 // Chinese one.
-                String kname="黄金价格";
+                String title="黄金价格";
                 if (lang.equals("zhHant")) {
-                    kname="金價預警";
+                    title="金價預警";
                 } else if(lang.equals("en")){
-                    kname="Gold Price Alert";
+                    title="Gold Price Alert";
                 }
-                views.setTextViewText(R.id.tv_title,kname);
+                views.setTextViewText(R.id.tv_title,title);
                 if(TextUtils.isEmpty(token)){
                     views.setViewVisibility(R.id.lly_nologin, View.VISIBLE);
                     views.setViewVisibility(R.id.lly_vip, View.GONE);
