@@ -202,7 +202,7 @@ public class MyAppWidget extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_ygrevenue, revenueLabel);
                 // Each widget sends its own request. The callback keeps this appWidgetId and views
                 // and pushes to that widget only.
-                NetWork.sendPostjsdata(context, token, new OnRequestResultListener() {
+                NetWork.sendItemsRequest(context, token, new OnRequestResultListener() {
                             // Kept per listener, so each request sums from zero.
                             private double totalWeight=0;//重量
                             private double ylprice=0;//购入总价
@@ -301,7 +301,7 @@ public class MyAppWidget extends AppWidgetProvider {
                             }
                         });
                 //记账当前账本
-                NetWork.sendPostjsdata1(context, token, new OnRequestResultListener() {
+                NetWork.sendLedgersRequest(context, token, new OnRequestResultListener() {
                             @Override
                             public void onSuccess(ResponseData data) {
                             }
@@ -419,7 +419,7 @@ public class MyAppWidget extends AppWidgetProvider {
      * (value − ylprice) on the given widget.
      */
     private static void showValueAndGain(Context context,String code,String type,double ylprice,double weight,int appWidgetId,AppWidgetManager appWidgetManager,RemoteViews remoteViews){
-        NetWork.sendPostRequest(context, 150,code, 1, type, new OnRequestResultListener() {
+        NetWork.sendQuoteRequest(context, 150,code, 1, type, new OnRequestResultListener() {
             @Override
             public void onSuccessList(ResponseListData data) {
             }

@@ -187,7 +187,7 @@ public class MyAppWidget2 extends AppWidgetProvider {
 
                 // The quote is always fetched with the fixed code "AUTD" and "22K", whatever
                 // ledger is selected.
-                NetWork.sendPostRequest(context, 150,"AUTD", 1, "22K", new OnRequestResultListener() {
+                NetWork.sendQuoteRequest(context, 150,"AUTD", 1, "22K", new OnRequestResultListener() {
 
                     @Override
                     public void onSuccessList(ResponseListData data) {

@@ -222,7 +222,7 @@ public class MyAppWidget4 extends AppWidgetProvider {
                 // 先更新一次界面
                 appWidgetManager.updateAppWidget(appWidgetId, views);
 
-                NetWork.sendPostRequest(context, 150, "XPT", 1, "22K", new OnRequestResultListener() {
+                NetWork.sendQuoteRequest(context, 150, "XPT", 1, "22K", new OnRequestResultListener() {
                     @Override
                     public void onSuccess(ResponseData data) {
                         // 添加日志输出

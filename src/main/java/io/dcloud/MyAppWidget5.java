@@ -223,7 +223,7 @@ public class MyAppWidget5 extends AppWidgetProvider {
                 // 先更新一次界面
                 appWidgetManager.updateAppWidget(appWidgetId, views);
 
-                NetWork.sendPostRequest(context, 150, "AGTD", 1, "22K", new OnRequestResultListener() {
+                NetWork.sendQuoteRequest(context, 150, "AGTD", 1, "22K", new OnRequestResultListener() {
                     @Override
                     public void onSuccess(ResponseData data) {
                         // 添加日志输出

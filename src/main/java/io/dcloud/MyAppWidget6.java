@@ -221,7 +221,7 @@ public class MyAppWidget6 extends AppWidgetProvider {
                 appWidgetManager.updateAppWidget(appWidgetId, views);
 
                 // 调用接口
-                NetWork.sendPostRequest(context, 150, "XAU", 1, "22K", new OnRequestResultListener() {
+                NetWork.sendQuoteRequest(context, 150, "XAU", 1, "22K", new OnRequestResultListener() {
                     @Override
                     public void onSuccess(ResponseData response) {
                         Log.d("XAU", "onSuccess: " + response.toString());

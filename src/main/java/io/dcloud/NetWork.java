@@ -28,21 +28,21 @@ public class NetWork {
     /**
      * The user's purchase items, each with its ledger.
      */
-    public static void sendPostjsdata(Context context, String token, OnRequestResultListener listener) {
+    public static void sendItemsRequest(Context context, String token, OnRequestResultListener listener) {
         post(context, "api/widget/items", token, new JsonObject(), true, listener);
     }
 
     /**
      * The user's ledgers.
      */
-    public static void sendPostjsdata1(Context context, String token, OnRequestResultListener listener) {
+    public static void sendLedgersRequest(Context context, String token, OnRequestResultListener listener) {
         post(context, "api/widget/ledgers", token, new JsonObject(), true, listener);
     }
 
     /**
      * The quote of one product (code) and purity (type).
      */
-    public static void sendPostRequest(Context context, int size, String code, int page, String type, OnRequestResultListener listener) {
+    public static void sendQuoteRequest(Context context, int size, String code, int page, String type, OnRequestResultListener listener) {
         JsonObject body = new JsonObject();
         body.addProperty("size", size);
         body.addProperty("code", code);
