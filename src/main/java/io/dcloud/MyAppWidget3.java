@@ -178,14 +178,14 @@ public class MyAppWidget3 extends AppWidgetProvider {
                 );
                 // A null lang throws at equals and the outer catch abandons the update. Any value
                 // other than "zhHant" or "en" gets the simplified title.
-                String title = ("K金价格");
+                String title = "K金价格";
                 // 语言切换
                 if (lang.equals("zhHant")) {
-                    title = ("K金價格");
+                    title = "K金價格";
                 } else if (lang.equals("en")) {
-                    title = ("K Gold Price");
+                    title = "K Gold Price";
                 } else {
-                    title = ("K金价格");
+                    title = "K金价格";
                 }
                 views.setTextViewText(R.id.tv_title, title);
 

@@ -177,14 +177,14 @@ public class MyAppWidget4 extends AppWidgetProvider {
                 );
                 // A null lang throws at equals and the outer catch abandons the update. Any value
                 // other than "zhHant" or "en" gets the simplified title.
-                String title = ("铂金价格");
+                String title = "铂金价格";
                 // 语言切换
                 if (lang.equals("zhHant")) {
-                    title = ("鉑金價格");
+                    title = "鉑金價格";
                 } else if (lang.equals("en")) {
-                    title = ("Platinum Price");
+                    title = "Platinum Price";
                 } else {
-                    title = ("铂金价格");
+                    title = "铂金价格";
                 }
                 views.setTextViewText(R.id.tv_title, title);
 

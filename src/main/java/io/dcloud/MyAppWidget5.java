@@ -178,14 +178,14 @@ public class MyAppWidget5 extends AppWidgetProvider {
                 );
                 // A null lang throws at equals and the outer catch abandons the update. Any value
                 // other than "zhHant" or "en" gets the simplified title.
-                String title = ("白银价格");
+                String title = "白银价格";
                 // 语言切换
                 if (lang.equals("zhHant")) {
-                    title = ("白銀價格");
+                    title = "白銀價格";
                 } else if (lang.equals("en")) {
-                    title = ("Silver Price");
+                    title = "Silver Price";
                 } else {
-                    title = ("白银价格");
+                    title = "白银价格";
                 }
                 views.setTextViewText(R.id.tv_title, title);
 

@@ -241,8 +241,7 @@ public class UniAarModule extends UniModule {
         SpUtils.setLang(lang);
 
 // 检查系统版本是否支持直接请求添加小部件
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             ComponentName myProvider = new ComponentName(context, receiverClass);
             // 确认桌面支持固定小部件（通常需要Android 8.0及以上）
