@@ -65,7 +65,7 @@ public class SpUtils {
      * @return 用户token，不存在时返回空字符串
      */
     public static String getToken() {
-        // An absent token returns "", which MyAppWidget6 treats as logged out.
+        // An absent token returns "", which the widgets treat as logged out.
         return sp.getString("token", "");
     }
 

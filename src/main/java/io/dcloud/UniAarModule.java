@@ -229,8 +229,8 @@ public class UniAarModule extends UniModule {
     }
 
     /**
-     * Always stores the four values first, even when no pin is requested. MyAppWidget6 picks them
-     * up on its next updateAll. Pinning needs openPin, API 26+ and launcher support. The user
+     * Always stores the four values first, even when no pin is requested. Every widget picks them
+     * up on its next update. Pinning needs openPin, API 26+ and launcher support. The user
      * confirms the pin in the launcher, and callback is never invoked here.
      */
     public void requestAddWidget(Context context, Class<?> receiverClass, boolean openPin, String token, String vipTime, long bookId, String lang, UniJSCallback callback) {
